@@ -114,8 +114,7 @@ public class UpdateManager {
                                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                                     m.dismiss();
-                                    // Always falls back to asking the user to install the update manually
-                                    throw new Exception();
+                                    c.startActivity(install);
                                 } catch (Exception e) {
                                     m.dismiss();
                                     SpannableString s  = new SpannableString("Impossible d'installer l'application, veuillez aller sur " + url + " pour installer la mise à jour");
