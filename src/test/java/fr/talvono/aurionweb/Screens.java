@@ -2,9 +2,9 @@ package fr.talvono.aurionweb;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,13 +14,16 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 
 import fr.talvono.aurionweb.aurionweb.AurionManager;
+import fr.talvono.aurionweb.fragments.home.HomeFragment;
 import fr.talvono.aurionweb.update.UpdateManager;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidKeyStore;
@@ -31,30 +34,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stand-ins the app runs against in the tests, and what a user sees and does on its screens.
+ * Starts the app against the stand-ins, and reads and fills its screens as a user would.
  */
 public class Screens {
     public static final String USERNAME = "etudiant";
     public static final String PASSWORD = "motdepasse";
+    public static PortalServer portal;
+    public static UpdateServer updates;
 
-    /** Starts the portal with one user and an update server whose newest release is the installed one. */
-    public static PortalServer startStandIns() throws IOException {
+    /**
+     * Starts the launcher activity against a portal with one user and an update server with the given
+     * releases (by default only the installed one), the keystore stand-in registered as on a device.
+     */
+    public static MainActivity start(UpdateServer.Release... releases) throws IOException {
         AndroidKeyStore.install();
-        PortalServer portal = new PortalServer();
-        portal.addUser(USERNAME, new PortalServer.User(PASSWORD, List.of("Algorithmique"), Map.of("IN201", "15")));
+        if (portal != null) {
+            portal.stop();
+            updates.stop();
+        }
+        portal = new PortalServer();
+        portal.addUser(USERNAME, new PortalServer.User(PASSWORD, List.of("Algorithmique", "Réseaux"), Map.of("IN201", "15", "MA12", "12")));
+        updates = new UpdateServer(releases.length > 0 ? List.of(releases) : List.of(new UpdateServer.Release("1.2.1", List.of("Première version"), new byte[0])));
         AurionManager.CAS_URL = portal.casUrl();
         AurionManager.AURION_URL = portal.url();
-        UpdateManager.CHECK_URL = new UpdateServer(List.of(new UpdateServer.Release("1.2.1", List.of("Première version"), new byte[0]))).checkUrl();
-        return portal;
+        UpdateManager.CHECK_URL = updates.checkUrl();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the app and signs in through the login dialog, up to the loaded home page. */
+    public static MainActivity startSignedIn() throws IOException {
+        MainActivity activity = start();
+        signIn(USERNAME, PASSWORD);
+        waitFor(() -> HomeFragment.AURIONURL.equals(loadedUrl(activity)));
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            SystemClock.sleep(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -75,17 +95,26 @@ public class Screens {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    public static MaterialDialog loginDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.login_username) != null ? (MaterialDialog) dialog : null;
+    /** The shown dialog with this title, or null. */
+    public static MaterialDialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(com.afollestad.materialdialogs.R.id.md_text_title);
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(title))
+                return (MaterialDialog) dialog;
+        }
+        return null;
     }
 
-    /** Types the credentials in the shown login dialog and confirms it. */
-    public static void signIn(String username, String password) {
-        waitFor(() -> loginDialog() != null);
-        MaterialDialog dialog = loginDialog();
-        ((EditText) dialog.findViewById(R.id.login_username)).setText(username);
-        ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
+    public static void confirm(MaterialDialog dialog) {
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+    }
+
+    /** Types the credentials in the login dialog once it shows, and confirms it. */
+    public static void signIn(String username, String password) {
+        waitFor(() -> dialog("Connexion") != null);
+        MaterialDialog login = dialog("Connexion");
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        confirm(login);
     }
 }

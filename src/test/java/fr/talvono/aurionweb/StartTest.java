@@ -8,7 +8,6 @@ import fr.talvono.aurionweb.fragments.results.ResultsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
@@ -18,11 +17,10 @@ public class StartTest {
 
     @Test
     public void startShowsHomeAsksForCredentialsAndSwitchesScreens() throws Exception {
-        Screens.startStandIns();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screens.start();
         assertTrue(Screens.screen(activity) instanceof HomeFragment);
         // Nothing is saved yet: the sign-in check fails and the login dialog asks for the credentials
-        Screens.waitFor(() -> Screens.loginDialog() != null);
+        Screens.waitFor(() -> Screens.dialog("Connexion") != null);
 
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.nav_calendar);
