@@ -159,7 +159,8 @@ public final class Duration implements Comparable, Serializable {
         if (this == ZERO) {
             return "PT0S";
         }
-        long absSeconds = seconds;
+        // A negative length with a fraction is written as its whole seconds toward zero, then the fraction
+        long absSeconds = (seconds < 0 && nanos > 0) ? seconds + 1 : seconds;
         long hours = absSeconds / 3600;
         int minutes = (int) ((absSeconds % 3600) / 60);
         int secs = (int) (absSeconds % 60);
@@ -174,18 +175,18 @@ public final class Duration implements Comparable, Serializable {
         if (secs == 0 && nanos == 0 && buf.length() > 2) {
             return buf.toString();
         }
-        if (secs < 0 && nanos > 0) {
-            if (secs == -1) {
+        if (seconds < 0 && nanos > 0) {
+            if (secs == 0) {
                 buf.append("-0");
             } else {
-                buf.append(secs + 1);
+                buf.append(secs);
             }
         } else {
             buf.append(secs);
         }
         if (nanos > 0) {
             int pos = buf.length();
-            if (secs < 0) {
+            if (seconds < 0) {
                 buf.append(2_000_000_000 - (long) nanos);
             } else {
                 buf.append(nanos + 1_000_000_000L);

@@ -383,8 +383,10 @@ public class AurionSession {
         lastDoc = null;
         menuFormId = "";
         menuId = "";
+        menuResId = "";
         planningFormId = "";
         submenuId = "";
+        submenuResId = "";
         viewState = "";
     }
 
