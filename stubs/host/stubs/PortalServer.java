@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -28,7 +29,7 @@ public class PortalServer {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
     private final Map<String, User> users = new ConcurrentHashMap<>();
-    private final Map<String, String> executions = new ConcurrentHashMap<>();
+    private final Set<String> executions = ConcurrentHashMap.newKeySet();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     // Ids handed out by this portal
@@ -133,7 +134,7 @@ public class PortalServer {
     }
 
     private void cas(HttpExchange exchange, String service, Map<String, String> form) throws IOException {
-        if (form != null && executions.remove(form.getOrDefault("execution", "")) != null) {
+        if (form != null && executions.remove(form.getOrDefault("execution", ""))) {
             User user = users.get(form.getOrDefault("username", ""));
             if (user != null && user.password.equals(form.get("password"))) {
                 String ticket = "ST-" + token();
@@ -143,7 +144,7 @@ public class PortalServer {
             }
         }
         String execution = token();
-        executions.put(execution, service);
+        executions.add(execution);
         String action = "/cas/login?service=" + URLEncoder.encode(service, StandardCharsets.UTF_8);
         Http.send(exchange, form == null ? 200 : 401, "text/html; charset=UTF-8", "<html><body><form method=\"post\" action=\"" + action + "\">"
                 + "<input name=\"username\"><input type=\"password\" name=\"password\">"

@@ -37,9 +37,10 @@ public class UpdateServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/update.php", exchange -> {
             String asked = Http.decode(exchange.getRequestURI().getRawQuery()).get("version");
+            Comparator<Release> newestFirst = Comparator.comparing((Release r) -> r.version, BY_VERSION).reversed();
             List<Release> newer = releases.stream().filter(r -> BY_VERSION.compare(r.version, asked) > 0)
-                    .sorted(Comparator.comparing((Release r) -> r.version, BY_VERSION).reversed()).collect(Collectors.toList());
-            Release latest = newer.isEmpty() ? releases.stream().max(Comparator.comparing(r -> r.version, BY_VERSION)).get() : newer.get(0);
+                    .sorted(newestFirst).collect(Collectors.toList());
+            Release latest = releases.stream().min(newestFirst).get();
             JsonObject answer = new JsonObject();
             answer.addProperty("version", latest.version);
             answer.addProperty("url", url() + "/apk/" + latest.version + ".apk");
