@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 /**
  * Stand-in for the app's update server, which can't be reached here. It answers CHECK_URL + version with the
  * newest of the releases it is given, its download url and the changelogs of the releases newer than the
- * asked version, and serves each release's APK.
+ * asked version, and serves each release's APK (answering 404 for a release given none).
  */
 public class UpdateServer {
     private static final Comparator<String> BY_VERSION = Comparator.comparing(
@@ -59,7 +59,7 @@ public class UpdateServer {
         server.createContext("/apk/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/apk/".length());
             Release release = releases.stream().filter(r -> name.equals(r.version + ".apk")).findFirst().orElse(null);
-            if (release == null)
+            if (release == null || release.apk == null)
                 Http.send(exchange, 404, "text/plain", "introuvable");
             else
                 Http.send(exchange, 200, "application/vnd.android.package-archive", release.apk);

@@ -65,8 +65,11 @@ public class DownloadRequest {
             main.post(onStartOrResume::onStartOrResume);
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                if (conn.getResponseCode() >= 400)
-                    throw new IOException("HTTP " + conn.getResponseCode() + " pour " + url);
+                if (conn.getResponseCode() >= 400) {
+                    String message = "HTTP " + conn.getResponseCode() + " pour " + url;
+                    main.post(() -> listener.onError(new Error(null, message)));
+                    return;
+                }
                 long total = conn.getContentLengthLong();
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
@@ -81,7 +84,7 @@ public class DownloadRequest {
                 }
                 main.post(listener::onDownloadComplete);
             } catch (IOException | InterruptedException e) {
-                main.post(() -> listener.onError(new Error(e)));
+                main.post(() -> listener.onError(new Error(e, null)));
             } finally {
                 PRDownloader.running.remove(id);
             }

@@ -1,5 +1,6 @@
 package fr.talvono.aurionweb;
 
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sign-in, timetable and results against the stand-in portal, from the app's start.
@@ -49,9 +51,16 @@ public class PortalTest {
         MainActivity activity = Screens.startSignedIn();
         Screens.portal.planningMenu = false;
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_calendar);
-        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        // One task at a time, so that the home page's load is seen before the sign-in check's callback
+        long end = System.currentTimeMillis() + 15_000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Impossible de charger le chemin vers l'emploi du temps"));
+        // The home page is loaded with the session's cookie
+        assertTrue(String.valueOf(CookieManager.getInstance().getCookie(HomeFragment.AURIONURL)).matches("JSESSIONID=\\w+"));
         Screens.waitFor(() -> Screens.screen(activity) instanceof CalendarFragment);
         assertEquals(HomeFragment.AURIONURL, Screens.loadedUrl(activity));
     }

@@ -71,8 +71,20 @@ public class UpdateTest {
     }
 
     @Test
-    public void failedDownloadShowsError() throws Exception {
-        startWithNewerRelease();
+    public void failedDownloadShowsErrorAndReleasesWakeLock() throws Exception {
+        // The server answers 404 for the release's file
+        MainActivity activity = Screens.start(new UpdateServer.Release("1.2.1", List.of("Première version"), new byte[0]),
+                new UpdateServer.Release("1.3.0", List.of("Correction de la connexion"), null));
+        Screens.waitFor(() -> Screens.dialog(TITLE) != null);
+        Screens.confirm(Screens.dialog(TITLE));
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erreur : HTTP 404"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // The server can't be reached
+        ShadowToast.reset();
+        UpdateManager.getInstance().checkUpdates(activity);
+        Screens.waitFor(() -> Screens.dialog(TITLE) != null);
         Screens.updates.stop();
         Screens.confirm(Screens.dialog(TITLE));
         Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -80,16 +92,21 @@ public class UpdateTest {
     }
 
     @Test
-    public void sameVersionShowsNothingAndUnreachableServerShowsToast() throws Exception {
+    public void sameVersionShowsNothingAndEmptyAnswerOrUnreachableServerShowsToast() throws Exception {
         MainActivity activity = Screens.start();
         Screens.waitFor(() -> Screens.dialog("Connexion") != null);
         assertNull(Screens.dialog(TITLE));
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        Screens.updates.stop();
-        UpdateManager.getInstance().checkUpdates(activity);
-        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Impossible de vérifier les mises à jour ...", ShadowToast.getTextOfLatestToast());
-        assertNull(Screens.dialog(TITLE));
+        // An empty answer (the installed release's empty file), then no server
+        UpdateManager.CHECK_URL = Screens.updates.url() + "/apk/1.2.1.apk?version=";
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            UpdateManager.getInstance().checkUpdates(activity);
+            Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Impossible de vérifier les mises à jour ...", ShadowToast.getTextOfLatestToast());
+            assertNull(Screens.dialog(TITLE));
+            Screens.updates.stop();
+        }
     }
 }

@@ -185,6 +185,8 @@ public class AurionSession {
 
         //On récupère le sidebar et on analyse son texte comme un document séparé
         Element sidebar = nonNullDoc.getElementById("form:sidebar");
+        if (sidebar == null)
+            return false;
         // The sidebar's markup is present as text, so it is parsed again to obtain real li
         // elements.
         Element rootsidebar = Jsoup.parse(sidebar.text());
@@ -231,6 +233,8 @@ public class AurionSession {
 
         //On récupère le sidebar et on analyse son texte comme un document séparé
         Element sidebar = nonNullDoc.getElementById("form:sidebar");
+        if (sidebar == null)
+            return false;
         Element rootsidebar = Jsoup.parse(sidebar.text());
 
         //On cherche dans les éléments li un texte qui correspond à la demande, avec un seul noeud enfant
@@ -341,8 +345,12 @@ public class AurionSession {
                         // href is a fragment such as "#x", and substring(1) drops the "#" to look
                         // up the target. That target's first descendant with "_data" in its id
                         // gives the stored id. A later link for the same label overwrites an
-                        // earlier one, and one link can fill several slots.
-                        elemsPopupId.set(i, dw.getElementById(elt.attr("href").substring(1)).getElementsByAttributeValueContaining("id", "_data").first().id());
+                        // earlier one, and one link can fill several slots. A link without such a
+                        // fragment, target or descendant leaves the slot as it is.
+                        Element target = elt.attr("href").startsWith("#") ? dw.getElementById(elt.attr("href").substring(1)) : null;
+                        Element data = (target != null) ? target.getElementsByAttributeValueContaining("id", "_data").first() : null;
+                        if (data != null)
+                            elemsPopupId.set(i, data.id());
                     }
                 }
             }

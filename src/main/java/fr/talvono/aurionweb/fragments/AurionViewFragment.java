@@ -188,6 +188,7 @@ public abstract class AurionViewFragment extends Fragment {
             // line. It is placed inside a single-quoted JS string, so a single quote in it breaks
             // the script. The page must provide jQuery.
             String line = r.readLine();
+            r.close();
             webView.evaluateJavascript("$('head').append('<style type=\"text/css\" rel=\"stylesheet\">" + line + "</style>');", null);
         } catch (IOException e) {
             e.printStackTrace();

@@ -29,11 +29,14 @@ public class AsyncUpdateCheckerTask extends AsyncTask<Void, Void, JsonObject> {
             URL url = new URL(UpdateManager.CHECK_URL + URLEncoder.encode("1.2.1", StandardCharsets.UTF_8.displayName()));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
-            JsonObject remote = new Gson().fromJson(new InputStreamReader(conn.getInputStream()), JsonObject.class);
+            InputStreamReader reader = new InputStreamReader(conn.getInputStream());
+            JsonObject remote = new Gson().fromJson(reader, JsonObject.class);
+            reader.close();
+            conn.disconnect();
             // An empty object means the installed version is already the latest one
             if (remote.get("version").getAsString().equalsIgnoreCase("1.2.1")) return new JsonObject();
             else return remote;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) { // Also an empty or malformed answer, or one without a version
             e.printStackTrace();
             return null;
         }
@@ -42,7 +45,7 @@ public class AsyncUpdateCheckerTask extends AsyncTask<Void, Void, JsonObject> {
     @Override
     protected void onPostExecute(JsonObject jsonObject) {
         super.onPostExecute(jsonObject);
-        if (weakContext == null) return;
+        if (weakContext.get() == null) return;
         if (jsonObject == null) {
             Toast.makeText(weakContext.get(), "Impossible de vérifier les mises à jour ...", Toast.LENGTH_SHORT).show();
         } else {

@@ -62,6 +62,8 @@ public class UpdateManager {
         PowerManager pm = (PowerManager) weakContext.get().getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "AurionWeb::DownloadWakelock");
+        // A release after the ten-minute timeout has expired must not throw
+        wakeLock.setReferenceCounted(false);
         downloadId = PRDownloader.download(url, context.getCacheDir().getAbsolutePath(), "update.apk")
                     .setTag("UpdateDownload")
                     .build()
@@ -83,7 +85,7 @@ public class UpdateManager {
 
                     })
                     .setOnCancelListener(() -> {
-                        if (weakContext != null) {
+                        if (weakContext.get() != null) {
                             Toast.makeText(weakContext.get(), "Téléchargement annulé", Toast.LENGTH_LONG).show();
                         }
                         wakeLock.release();
@@ -101,7 +103,7 @@ public class UpdateManager {
                     .start(new OnDownloadListener() {
                         @Override
                         public void onDownloadComplete() {
-                            if (weakContext != null) {
+                            if (weakContext.get() != null) {
                                 Context c = (weakContext.get());
                                 File update = new File(weakContext.get().getCacheDir().getAbsolutePath(), "update.apk");
                                 Uri uri = FileProvider.getUriForFile(c,
@@ -133,9 +135,11 @@ public class UpdateManager {
 
                         @Override
                         public void onError(com.downloader.Error error) {
-                            if (weakContext != null) {
-                                error.getConnectionException().printStackTrace();
-                                Toast.makeText(weakContext.get(), "Erreur : " + error.getConnectionException().getMessage(), Toast.LENGTH_LONG).show();
+                            if (weakContext.get() != null) {
+                                // A server's error answer (such as 404) carries no connection exception
+                                if (error.getConnectionException() != null)
+                                    error.getConnectionException().printStackTrace();
+                                Toast.makeText(weakContext.get(), "Erreur : " + (error.getConnectionException() != null ? error.getConnectionException().getMessage() : error.getServerErrorMessage()), Toast.LENGTH_LONG).show();
                             }
                             wakeLock.release();
                         }

@@ -46,6 +46,8 @@ public class CalendarFragment extends AurionViewFragment {
             if(getActivity() != null)
                 getActivity().runOnUiThread(() -> {
                     Toast.makeText(getContext(), "Impossible de charger le chemin vers l'emploi du temps (" + e.getLocalizedMessage() + ")", Toast.LENGTH_LONG).show();
+                    // This runs before the check's callback sets the cookie, so it is set here first
+                    setCookie();
                     webView.loadUrl(HomeFragment.AURIONURL, getHeaders());
                 });
         }

@@ -55,6 +55,8 @@ public class ResultsFragment extends AurionViewFragment {
             if(getActivity() != null)
                 getActivity().runOnUiThread(() -> {
                     Toast.makeText(getContext(), "Impossible de charger le chemin vers les résultats (" + e.getLocalizedMessage() + ")", Toast.LENGTH_LONG).show();
+                    // This runs before the check's callback sets the cookie, so it is set here first
+                    setCookie();
                     webView.loadUrl(HomeFragment.AURIONURL, getHeaders());
                 });
         }
