@@ -160,10 +160,10 @@ public final class Duration implements Comparable, Serializable {
             return "PT0S";
         }
         // A negative length with a fraction is written as its whole seconds toward zero, then the fraction
-        long absSeconds = (seconds < 0 && nanos > 0) ? seconds + 1 : seconds;
-        long hours = absSeconds / 3600;
-        int minutes = (int) ((absSeconds % 3600) / 60);
-        int secs = (int) (absSeconds % 60);
+        long wholeSeconds = (seconds < 0 && nanos > 0) ? seconds + 1 : seconds;
+        long hours = wholeSeconds / 3600;
+        int minutes = (int) ((wholeSeconds % 3600) / 60);
+        int secs = (int) (wholeSeconds % 60);
         StringBuilder buf = new StringBuilder(24);
         buf.append("PT");
         if (hours != 0) {

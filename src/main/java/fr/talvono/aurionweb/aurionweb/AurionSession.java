@@ -324,9 +324,9 @@ public class AurionSession {
     /**
      * Récupère tous les IDs des éléments popups correspondant à ceux présents dans @elemsPopupLabel
      *
-     * @param dw - Document qui possède tous les éléments pour la popup AJAX (après click par ex)
+     * @param doc - Document qui possède tous les éléments pour la popup AJAX (après click par ex)
      */
-    public void parseEventProps(Document dw) {
+    public void parseEventProps(Document doc) {
         //Clear la liste pour ne pas faire de duplicates
         elemsPopupId.clear();
 
@@ -335,7 +335,7 @@ public class AurionSession {
             elemsPopupId.add(null);
 
         //On cherche dans tous les éléments a, et si un contient du texte (sans fils) que l'on recherche
-        for (Element elt : dw.getElementsByTag("a")) {
+        for (Element elt : doc.getElementsByTag("a")) {
             // Only links without child elements are considered, so the match is on the link's own
             // text.
             if (elt.children().size() == 0) {
@@ -347,7 +347,7 @@ public class AurionSession {
                         // gives the stored id. A later link for the same label overwrites an
                         // earlier one, and one link can fill several slots. A link without such a
                         // fragment, target or descendant leaves the slot as it is.
-                        Element target = elt.attr("href").startsWith("#") ? dw.getElementById(elt.attr("href").substring(1)) : null;
+                        Element target = elt.attr("href").startsWith("#") ? doc.getElementById(elt.attr("href").substring(1)) : null;
                         Element data = (target != null) ? target.getElementsByAttributeValueContaining("id", "_data").first() : null;
                         if (data != null)
                             elemsPopupId.set(i, data.id());

@@ -106,23 +106,23 @@ public abstract class AurionViewFragment extends Fragment {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error){
                     Context ctx = getContext();
-                    SslCertificate WhiteListCAS, WhiteListAW, CertCAS;
+                    SslCertificate WhiteListCAS, WhiteListAW, ServerCert;
                     try {
                         WhiteListCAS = new SslCertificate(Utils.getCasCert(ctx));
                         WhiteListAW = new SslCertificate(Utils.getAurionCert(ctx));
-                        CertCAS = error.getCertificate();
+                        ServerCert = error.getCertificate();
                         // The load proceeds only when the presented certificate equals one of the
                         // two bundled ones; any other certificate cancels it. Newer releases
                         // compare the X509 objects directly, while older ones compare the encoded
                         // bytes.
                         if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
-                            if(Objects.equals(WhiteListAW.getX509Certificate(), CertCAS.getX509Certificate()) || Objects.equals(WhiteListCAS.getX509Certificate(), CertCAS.getX509Certificate())) {
+                            if(Objects.equals(WhiteListAW.getX509Certificate(), ServerCert.getX509Certificate()) || Objects.equals(WhiteListCAS.getX509Certificate(), ServerCert.getX509Certificate())) {
                                 handler.proceed();
                             } else {
                                 handler.cancel();
                             }
                         } else {
-                            if (sameEncodedCertificate(WhiteListCAS, CertCAS) || sameEncodedCertificate(WhiteListAW, CertCAS)) {
+                            if (sameEncodedCertificate(WhiteListCAS, ServerCert) || sameEncodedCertificate(WhiteListAW, ServerCert)) {
                                 handler.proceed();
                             } else {
                                 handler.cancel();
@@ -199,7 +199,7 @@ public abstract class AurionViewFragment extends Fragment {
     /**
      * Default does nothing.
      */
-    public void networkInit(AurionSession hello) {
+    public void networkInit(AurionSession session) {
 
     }
 

@@ -32,7 +32,7 @@ public class CalendarFragment extends AurionViewFragment {
 
 
     @Override
-    public void networkInit(AurionSession hello) {
+    public void networkInit(AurionSession session) {
         try {
             // Both calls must succeed in this order before the planning page can be reached.
             AurionManager.getInstance().initEdtSection(currentSession);

@@ -41,7 +41,7 @@ public class ResultsFragment extends AurionViewFragment {
 
 
     @Override
-    public void networkInit(AurionSession hello) {
+    public void networkInit(AurionSession session) {
         try {
             // Both calls must succeed in this order before the results page can be reached.
             AurionManager.getInstance().initResultsSection(currentSession);
