@@ -187,7 +187,7 @@ public final class Duration implements Comparable, Serializable {
         if (nanos > 0) {
             int pos = buf.length();
             if (seconds < 0) {
-                buf.append(2_000_000_000 - (long) nanos);
+                buf.append(2_000_000_000 - nanos);
             } else {
                 buf.append(nanos + 1_000_000_000L);
             }

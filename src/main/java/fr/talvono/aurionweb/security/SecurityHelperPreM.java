@@ -60,7 +60,7 @@ public class SecurityHelperPreM implements SecurityHelper {
                     .setEndDate(end.getTime())
                     .build();
 
-            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", AndroidKeyStore);
             keyPairGenerator.initialize(spec);
             keyPairGenerator.generateKeyPair();
         }

@@ -91,7 +91,7 @@ public class UpdateManager {
                         wakeLock.release();
                     })
                     .setOnProgressListener((progress) -> {
-                        double totalCurrentPercentage = (double) progress.currentBytes * 100.0 / (double) progress.totalBytes;
+                        double totalCurrentPercentage = progress.currentBytes * 100.0 / progress.totalBytes;
                         if (wrcp != null) {
                             wrcp.get().setProgress((int) totalCurrentPercentage);
                         }
@@ -104,7 +104,7 @@ public class UpdateManager {
                         @Override
                         public void onDownloadComplete() {
                             if (weakContext.get() != null) {
-                                Context c = (weakContext.get());
+                                Context c = weakContext.get();
                                 File update = new File(weakContext.get().getCacheDir().getAbsolutePath(), "update.apk");
                                 Uri uri = FileProvider.getUriForFile(c,
                                         c.getApplicationContext().getPackageName() + ".provider",
